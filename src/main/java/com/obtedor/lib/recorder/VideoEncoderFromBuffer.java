@@ -75,6 +75,7 @@ public class VideoEncoderFromBuffer extends BaseVideoEncoder {
 		try {
 			mMuxer = new MediaMuxer(fileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		mTrackIndex = -1;
 		mMuxerStarted = false;
@@ -128,7 +129,7 @@ public class VideoEncoderFromBuffer extends BaseVideoEncoder {
 			ByteBuffer inputBuffer = inputBuffers[inputBufIndex];
 			inputBuffer.clear();
 			inputBuffer.put(mFrameData);
-			mMediaCodec.queueInputBuffer(inputBufIndex, 0, mFrameData.length, (System.nanoTime())/1000, 0);
+			mMediaCodec.queueInputBuffer(inputBufIndex, 0, mFrameData.length, presentationTimeUs, 0);
 		}
 
 		// get output data
@@ -219,15 +220,15 @@ public class VideoEncoderFromBuffer extends BaseVideoEncoder {
 		
 		if(mMuxer!=null){
 			try {
-				// stop and release run only after start, since stopping a muxer that never started
-				// throws.
+				// stop runs only after start, since stopping a muxer that never started throws.
 				if (mMuxerStarted) {
 					mMuxer.stop();
-					mMuxer.release();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// release runs in any case, so the output file and native resources are freed.
+			mMuxer.release();
 			
 			mMuxer=null;
 			

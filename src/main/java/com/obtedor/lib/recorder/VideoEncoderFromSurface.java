@@ -123,6 +123,8 @@ public class VideoEncoderFromSurface extends BaseVideoEncoder {
 					mFileOutputStream.write(outData);
 				} catch (Exception ioe) {
 					Log.w(TAG, "failed writing debug data to file");
+					// The buffer goes back to the codec, else encoding stalls once all are held.
+					mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 					return;
 				}
 
@@ -160,25 +162,33 @@ public class VideoEncoderFromSurface extends BaseVideoEncoder {
 	}
 
 	private void h264ToMp4(){
+		DataSource channel = null;
+		FileOutputStream fos = null;
 		try {
-			DataSource channel = new FileDataSourceImpl(tempFileName);
+			channel = new FileDataSourceImpl(tempFileName);
 			H264TrackImpl h264Track = new H264TrackImpl(channel);
 			Movie movie = new Movie();
 			movie.addTrack(h264Track);
 			Container out = new DefaultMp4Builder().build(movie);
-			FileOutputStream fos = new FileOutputStream(new File(fileName));
+			fos = new FileOutputStream(new File(fileName));
 			out.writeContainer(fos.getChannel());
 			fos.close();
+			// The raw stream is deleted and message 1000 sent only once the conversion succeeded;
+			// on failure the raw stream stays in tempFileName.
+			File file=new File(tempFileName);
+			file.delete();
+			if(handler!=null){
+				handler.sendEmptyMessage(1000);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 
 		}finally{
-			// Runs in finally, so the raw stream is deleted even when conversion fails.
-			File file=new File(tempFileName);
-			file.delete();
-			// Message 1000 is sent whether or not the conversion succeeded.
-			if(handler!=null){
-				handler.sendEmptyMessage(1000);
+			try {
+				if (channel != null) { channel.close(); }
+				if (fos != null) { fos.close(); }
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}

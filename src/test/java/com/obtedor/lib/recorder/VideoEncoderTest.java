@@ -68,24 +68,38 @@ public class VideoEncoderTest {
 		record(new VideoEncoderFromBuffer(mContext, WIDTH, HEIGHT, mDir.getRoot().getPath()));
 		assertEquals(0, mDir.getRoot().list().length);
 
-		// A null frame is ignored; closing before any frame still deletes the temp file and sends 1000
+		// A null frame is ignored; closing before any frame gives no MP4: the temp file stays and no 1000 comes
 		VideoEncoderFromSurface encoder = new VideoEncoderFromSurface(mContext, WIDTH, HEIGHT, mDir.getRoot().getPath());
 		CountDownLatch done = listen(encoder);
 		encoder.encodeFrame(null);
 		encoder.close();
-		assertTrue(done.await(30, SECONDS));
-		assertFalse(new File(mDir.getRoot(), WIDTH + "x" + HEIGHT + ".mp4").exists());
+		assertFalse(done.await(1, SECONDS));
+		assertTrue(new File(mDir.getRoot(), WIDTH + "x" + HEIGHT + ".mp4").exists());
+		assertFalse(new File(mDir.getRoot(), "alive.mp4").exists());
+
+		// Failed writes (no folder yet) give the codec its buffers back, so later frames still reach the temp file
+		DeviceH264Encoder.install(WIDTH, HEIGHT);
+		File later = new File(mDir.getRoot(), "later");
+		encoder = new VideoEncoderFromSurface(mContext, WIDTH, HEIGHT, later.getPath());
+		feed(encoder, 10);
+		assertTrue(later.mkdir());
+		feed(encoder, 1);
+		assertTrue(new File(later, WIDTH + "x" + HEIGHT + ".mp4").length() > 0);
 	}
 
 	private static void record(BaseVideoEncoder encoder) {
+		feed(encoder, FRAMES);
+		encoder.close();
+	}
+
+	private static void feed(BaseVideoEncoder encoder, int frames) {
 		byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
-		for (int n = 0; n < FRAMES; n++) {
+		for (int n = 0; n < frames; n++) {
 			for (int i = 0; i < frame.length; i++) {
 				frame[i] = (byte) (i % WIDTH + n * 8);
 			}
 			encoder.encodeFrame(frame);
 		}
-		encoder.close();
 	}
 
 	private static CountDownLatch listen(BaseVideoEncoder encoder) {
