@@ -81,7 +81,7 @@ public class VideoEncoderTest {
 		DeviceH264Encoder.install(WIDTH, HEIGHT);
 		File later = new File(mDir.getRoot(), "later");
 		encoder = new VideoEncoderFromSurface(mContext, WIDTH, HEIGHT, later.getPath());
-		feed(encoder, 10);
+		feed(encoder, 10); // as many as Robolectric's codec has buffers
 		assertTrue(later.mkdir());
 		feed(encoder, 1);
 		assertTrue(new File(later, WIDTH + "x" + HEIGHT + ".mp4").length() > 0);
