@@ -77,7 +77,6 @@ public class VideoEncoderFromSurface extends BaseVideoEncoder {
 			return ;
 		}
 
-		long encodedSize = 0;
 		NV21toI420SemiPlanar(input, mFrameData, mWidth, mHeight);
 		ByteBuffer[] inputBuffers = mMediaCodec.getInputBuffers();
 		ByteBuffer[] outputBuffers = mMediaCodec.getOutputBuffers();
@@ -108,7 +107,6 @@ public class VideoEncoderFromSurface extends BaseVideoEncoder {
 				ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 				outputBuffer.position(info.offset);
 				outputBuffer.limit(info.offset + info.size);
-				encodedSize += info.size;
 				byte[] outData = new byte[info.size];
 				outputBuffer.get(outData);
 
