@@ -122,8 +122,7 @@ public class VideoEncoderFromBuffer extends BaseVideoEncoder {
 		// output is still drained.
 		if (inputBufIndex >= 0) {
 			
-		    long nowTime=System.nanoTime(); 
-			presentationTimeUs= (nowTime-mStartTime)/1000;
+			presentationTimeUs= (System.nanoTime()-mStartTime)/1000;
 			
 			
 			ByteBuffer inputBuffer = inputBuffers[inputBufIndex];

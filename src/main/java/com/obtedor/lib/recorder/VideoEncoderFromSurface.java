@@ -173,8 +173,7 @@ public class VideoEncoderFromSurface extends BaseVideoEncoder {
 			fos.close();
 			// The raw stream is deleted and message 1000 sent only once the conversion succeeded;
 			// on failure the raw stream stays in tempFileName.
-			File file=new File(tempFileName);
-			file.delete();
+			new File(tempFileName).delete();
 			if(handler!=null){
 				handler.sendEmptyMessage(1000);
 			}
